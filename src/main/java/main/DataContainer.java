@@ -225,7 +225,7 @@ public class DataContainer extends TimerTask {
 									senderName = this.currentUser.name;
 								}
 							}
-							chatDisplay.writeText("<b>" + senderName + "</b>:" + messageInfo.get("message"));
+							chatDisplay.writeText(senderName + ":" + messageInfo.get("message"));
 						}
 					}
 				}

@@ -31,7 +31,7 @@ public class JSONReader {
 	private boolean colonRead = false;
 	/**
 	 * Toggled by each backslash. While set, the next quote is kept as a literal. The backslashes
-	 * themselves are never copied into the output.
+	 * themselves are copied only into nested raw text, so that its own reader keeps the quote too.
 	 */
 	private boolean escapeOn = false;
 	
@@ -124,7 +124,7 @@ public class JSONReader {
 					
 				} else if(isReadingValue) {
 					if(escapeOn) {
-						currentValue.append('\"');
+						currentValue.append((braceCount > 0) ? "\\\"" : "\"");
 					} else if(braceCount == 0) {
 						isReadingValue = false;
 						// A repeated key replaces the earlier value.
@@ -302,7 +302,7 @@ public class JSONReader {
 				
 				if(isReadingValue) {
 					if(escapeOn) {
-						currentValue.append('\"');
+						currentValue.append((braceCount > 0) ? "\\\"" : "\"");
 					} else if(braceCount == 0) {
 						isReadingValue = false;
 						resultHash.put(String.valueOf(fieldCounter++), currentValue.toString());						
@@ -345,9 +345,11 @@ public class JSONReader {
 				break;
 			
 			case '}':
+			case ']':
 				
+				//a closing bracket ends a nested object or array
 				braceCount--;
-				currentValue.append("}");
+				currentValue.append(inputString.charAt(i));
 					
 				if((braceCount==0) && isReadingValue) {
 					isReadingValue = false;
@@ -365,19 +367,12 @@ public class JSONReader {
 				if(!isReadingValue) {
 					//[ as start of a nested array
 					isReadingValue = true;
-					currentField = new StringBuilder("[");
+					currentValue = new StringBuilder("[");
 				} else {
 					//[ as part of a value, just append and count it
 					currentValue.append("[");
 				}					
 
-				break;
-				
-			case ']':
-				//read a squared close bracket
-				//decrease brace-count
-				braceCount--;
-				currentField.append("]");
 				break;
 				
 			case '\\':
