@@ -254,26 +254,29 @@ public class GameServer implements HttpHandler {
 		for (Hashtable<String, String> candidate : tables.get(table)) {
 			boolean matches = true;
 			for (String term : condition.split(" AND ")) {
-				int operator = term.replace('>', '=').indexOf('=');
-				String value = candidate.get(term.substring(0, Math.max(operator, 0)).trim());
-				if (operator < 0 || value == null) {
-					matches = false;
-					continue;
-				}
-				String wanted = term.substring(operator + 1).trim();
-				double difference;
-				try {
-					difference = Double.parseDouble(value) - Double.parseDouble(wanted);
-				} catch (NumberFormatException ex) {
-					difference = value.compareTo(wanted);
-				}
-				matches &= term.charAt(operator) == '>' ? difference > 0 : difference == 0;
+				matches &= matches(candidate, term);
 			}
 			if (matches) {
 				found.add(candidate);
 			}
 		}
 		return found;
+	}
+
+	private static boolean matches(Hashtable<String, String> row, String term) {
+		int operator = term.replace('>', '=').indexOf('=');
+		String value = (operator < 0) ? null : row.get(term.substring(0, operator).trim());
+		if (value == null) {
+			return false;
+		}
+		String wanted = term.substring(operator + 1).trim();
+		double difference;
+		try {
+			difference = Double.parseDouble(value) - Double.parseDouble(wanted);
+		} catch (NumberFormatException ex) {
+			difference = value.compareTo(wanted);
+		}
+		return term.charAt(operator) == '>' ? difference > 0 : difference == 0;
 	}
 
 	private static String error(String reason) {
