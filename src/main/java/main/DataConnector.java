@@ -82,12 +82,12 @@ public class DataConnector {
 				printout.close();//finished sending data
 			}
 			String tempCookie = urlConn.getHeaderField("Set-Cookie");
-			if ((tempCookie != null) && (tempCookie != ""))
+			if ((tempCookie != null) && !tempCookie.isEmpty())
 				cookie = tempCookie;
-			BufferedReader input = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
-			while ((tempStr = input.readLine()) != null)
-				resultString = resultString.concat(tempStr);
-			input.close();
+			try (BufferedReader input = new BufferedReader(new InputStreamReader(urlConn.getInputStream()))) {
+				while ((tempStr = input.readLine()) != null)
+					resultString = resultString.concat(tempStr);
+			}
 		} catch (Exception ex) {
 			System.out.println("send error: " + ex.getMessage());
     		if (lastDialogShowing < (new Date().getTime() - 60000)) {

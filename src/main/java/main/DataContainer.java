@@ -10,6 +10,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -24,7 +25,7 @@ public class DataContainer extends TimerTask {
     public static int playerSpriteWidth = 50;
     public static int playerSpriteHeight = 100;
     public Player currentUser;
-    public Player[] playerList;
+    public Player[] playerList = new Player[0];
     public Player ghost = new Player();
     public Room room = new Room();
     public Hashtable<String,Player> playerData = new Hashtable<String, Player>();
@@ -64,6 +65,7 @@ public class DataContainer extends TimerTask {
 	        		paramTable.put(paramArray[0].toLowerCase().trim(), paramArray[1].trim());
 	        	}
 	        }
+	        templateReader.close();
 	        
 	        if (paramTable.containsKey("baseurl")) {
 	        	serverConnection.setBaseUrl(paramTable.get("baseurl"));
@@ -128,8 +130,8 @@ public class DataContainer extends TimerTask {
     			jReader.setInputString(rootData.get("prio_userdata"));
     			userData = jReader.readInput();
     			allUsers = userData.elements();
-    			if (userData.size() > 1) {
-    				Player[] newUserList = new Player[userData.size() - 1];
+    			if (userData.size() > 0) {
+    				Player[] newUserList = new Player[userData.size()];
     				int arrayCount = 0;
     				while (allUsers.hasMoreElements()) {
     					String user = allUsers.nextElement();
@@ -157,7 +159,7 @@ public class DataContainer extends TimerTask {
     	            		}
     					}
     				}
-    				this.playerList = newUserList;
+    				this.playerList = Arrays.copyOf(newUserList, arrayCount);
     			}
     			else {
     				this.playerList = new Player[0];

@@ -97,6 +97,7 @@ public class DrawingPanel extends JPanel implements Runnable{
 
 			drawGhost(dataObj.ghost);			
 		}	
+		buffPane.dispose();
 
 	}
 	

@@ -19,9 +19,13 @@ public class JSONReader {
 	
 	/**
 	 * Nesting depth of { and [ inside the current value. A quote or closing bracket completes a
-	 * value only at depth 0.
+	 * value only at depth 0. Brackets inside quoted strings are not counted.
 	 */
 	private int braceCount = 0;
+	/**
+	 * Set between the quotes of a string inside nested raw text.
+	 */
+	private boolean isReadingNestedString = false;
 	private StringBuilder currentField	= null;
 	private boolean isReadingField = false;
 	
@@ -30,8 +34,8 @@ public class JSONReader {
 	
 	private boolean colonRead = false;
 	/**
-	 * Toggled by each backslash. While set, the next quote is kept as a literal. The backslashes
-	 * themselves are copied only into nested raw text, so that its own reader keeps the quote too.
+	 * Toggled by each backslash. While set, the next quote or backslash is kept as a literal. Nested
+	 * raw text keeps the escaping backslashes too, so that its own reader reads the same.
 	 */
 	private boolean escapeOn = false;
 	
@@ -109,6 +113,12 @@ public class JSONReader {
 			//go character by character to distinguish any
 			//possible case (think of {[] or []{})			
 			
+			//a bracket inside a quoted string is just a character of it
+			if(isReadingValue && (braceCount == 0 || isReadingNestedString) && "{}[]".indexOf(inputString.charAt(i)) >= 0) {
+				currentValue.append(inputString.charAt(i));
+				continue;
+			}
+			
 			switch(inputString.charAt(i)) {
 			
 			// What a quote means depends on state: it ends a field or a depth-0 value, opens a
@@ -130,9 +140,10 @@ public class JSONReader {
 						// A repeated key replaces the earlier value.
 						resultHash.put(currentField.toString(), currentValue.toString());						
 					} else {
-						//in this case the quote belongs to a new field
+						//in this case the quote opens or closes a string
 						//inside an existing array or object
 						currentValue.append('\"');
+						isReadingNestedString = !isReadingNestedString;
 					}
 					
 				} else if(colonRead) {
@@ -225,6 +236,8 @@ public class JSONReader {
 				if(isReadingValue) {
 					//: as part of a value read, just append of course
 					currentValue.append(':');
+				} else if(isReadingField) {
+					currentField.append(':');
 				} else {
 					// Stays set until a comma outside any field or value, so the next quote opens
 					// a value.
@@ -239,6 +252,9 @@ public class JSONReader {
 				//even when it contains special characters such
 				//as quotes
 				escapeOn = !escapeOn;
+				if(!escapeOn && isReadingValue) {
+					currentValue.append((braceCount > 0) ? "\\\\" : "\\");
+				}
 				break;
 				
 			case ',':
@@ -296,6 +312,12 @@ public class JSONReader {
 			//go character by character to distinguish any
 			//possible case (think of {[] or []{})			
 			
+			//a bracket inside a quoted string is just a character of it
+			if(isReadingValue && (braceCount == 0 || isReadingNestedString) && "{}[]".indexOf(inputString.charAt(i)) >= 0) {
+				currentValue.append(inputString.charAt(i));
+				continue;
+			}
+			
 			switch(inputString.charAt(i)) {
 			
 			case '\"':
@@ -307,9 +329,10 @@ public class JSONReader {
 						isReadingValue = false;
 						resultHash.put(String.valueOf(fieldCounter++), currentValue.toString());						
 					} else {
-						//in this case the quote belongs to a new field
+						//in this case the quote opens or closes a string
 						//inside an existing array or object
 						currentValue.append('\"');
+						isReadingNestedString = !isReadingNestedString;
 					}
 					
 				} else {
@@ -380,6 +403,9 @@ public class JSONReader {
 				//even when it contains special characters such
 				//as quotes
 				escapeOn = !escapeOn;
+				if(!escapeOn && isReadingValue) {
+					currentValue.append((braceCount > 0) ? "\\\\" : "\\");
+				}
 				break;
 				
 			default:

@@ -316,6 +316,8 @@ public class MainForm extends JFrame implements MouseListener {
 			//make sure user will never walk out of drawPanel border
 			if(walkToPoint.x > 750) walkToPoint.x = 750;
 			if(walkToPoint.y > 700) walkToPoint.y = 700;
+			if(walkToPoint.x < 0) walkToPoint.x = 0;
+			if(walkToPoint.y < 0) walkToPoint.y = 0;
 			
 			playerData.userTargetPoint = walkToPoint;
 			// Speed follows the panel width at click time. For example, width 500 gives 22 per

@@ -142,15 +142,8 @@ class ClientTest {
 
 	@Test
 	void loginSendsHexMd5OfLoginTimeAndPassword() throws Exception {
-		HttpServer capture = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		Vector<String> posts = new Vector<String>();
-		capture.createContext("/", exchange -> {
-			posts.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-			exchange.sendResponseHeaders(200, 2);
-			exchange.getResponseBody().write("{}".getBytes());
-			exchange.close();
-		});
-		capture.start();
+		HttpServer capture = answering("{}", posts);
 		DataContainer data = new DataContainer();
 		data.serverConnection.setBaseUrl("http://localhost:" + capture.getAddress().getPort());
 		// eight logins, so that digests with bytes below 0x10 come up too
@@ -275,6 +268,13 @@ class ClientTest {
 		bob.run();
 		assertEquals(0, bob.playerList.length);
 		assertEquals(-200, bob.ghost.xCoord);
+		// a list without the caller keeps all others, and an unreadable entry leaves no gap
+		updateFrom(bob, "{\"prio_userdata\":[{\"uid\":\"1\",\"xpos\":\"5\",\"ypos\":\"5\"},{\"uid\":\"3\",\"xpos\":\"6\",\"ypos\":\"6\"}]}");
+		assertEquals(2, bob.playerList.length);
+		updateFrom(bob, "{\"prio_userdata\":[{\"uid\":\"2\",\"xpos\":\"5\",\"ypos\":\"5\"},{\"uid\":\"1\",\"xpos\":\"6\",\"ypos\":\"6\"},"
+				+ "{\"uid\":\"3\",\"xpos\":\"x\",\"ypos\":\"6\"}]}");
+		assertEquals(1, bob.playerList.length);
+		assertSame(other, bob.playerList[0]);
 	}
 
 	@Test
@@ -287,15 +287,25 @@ class ClientTest {
 			assertTrue(data(form).loginPlayer("alice", "alice1"));
 			say(bob, 2, "other room");
 			say(bob, 1, "<b>&\"x\"");
+			say(bob, 1, "a {b} \\ c");
 			JTextField line = (JTextField) field(form, "textField");
 			line.setText("hello bob");
 			pressEnter(line);
 			assertEquals("", line.getText());
 			StringBuilder shown = (StringBuilder) field(form, "displayText");
-			waitFor(() -> shown.indexOf("alice:hello bob<br>") >= 0 && shown.indexOf("bob:&lt;b&gt;&amp;&quot;x&quot;<br>") >= 0, "both lines");
+			waitFor(() -> shown.indexOf("alice:hello bob<br>") >= 0 && shown.indexOf("bob:&lt;b&gt;&amp;&quot;x&quot;<br>") >= 0
+					&& shown.indexOf("bob:a {b} \\ c<br>") >= 0, "the three lines");
 			Thread.sleep(600);
 			assertFalse(shown.indexOf("too old") >= 0 || shown.indexOf("other room") >= 0, shown.toString());
 			assertEquals(shown.indexOf("alice:hello bob"), shown.lastIndexOf("alice:hello bob"), shown.toString());
+			// lines from others show before any position update has come
+			DataContainer early = new DataContainer();
+			early.setChatDisplay(form);
+			early.isLoggedIn = true;
+			early.currentUser.room = 1;
+			Thread.sleep(600);
+			updateFrom(early, "{\"messages\":[{\"sender\":\"2\",\"message\":\"early\",\"tstamp\":\"5\"}]}");
+			assertTrue(shown.indexOf("unknown:early<br>") >= 0, shown.toString());
 		} finally {
 			close(form);
 		}
@@ -327,11 +337,14 @@ class ClientTest {
 		MainForm form = new MainForm("PlayHP Test");
 		DataContainer alice = data(form);
 		assertTrue(alice.loginPlayer("alice", "alice1"));
-		waitFor(() -> {
-			bob.run();
-			return bob.playerList.length == 1;
-		}, "bob seeing alice");
-		close(form);
+		try {
+			waitFor(() -> {
+				bob.run();
+				return bob.playerList.length == 1;
+			}, "bob seeing alice");
+		} finally {
+			close(form);
+		}
 		assertFalse(alice.isLoggedIn);
 		bob.run();
 		assertEquals(0, bob.playerList.length);
@@ -380,6 +393,31 @@ class ClientTest {
 	private static void say(DataContainer sender, int room, String message) {
 		sender.serverConnection.sendData("setdata.php", "messages[sender]=" + sender.currentUser.id + "&messages[position]=" + room
 				+ "&messages[message]=" + URLEncoder.encode(message, StandardCharsets.UTF_8) + "&messages[tstamp]=1");
+	}
+
+	/**
+	 * A server that answers every post with the same text and keeps the posts.
+	 */
+	private static HttpServer answering(String answer, Vector<String> posts) throws Exception {
+		HttpServer capture = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		capture.createContext("/", exchange -> {
+			posts.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			exchange.sendResponseHeaders(200, answer.length());
+			exchange.getResponseBody().write(answer.getBytes());
+			exchange.close();
+		});
+		capture.start();
+		return capture;
+	}
+
+	private static void updateFrom(DataContainer data, String answer) throws Exception {
+		HttpServer canned = answering(answer, new Vector<String>());
+		data.serverConnection.setBaseUrl("http://localhost:" + canned.getAddress().getPort());
+		try {
+			data.run();
+		} finally {
+			canned.stop(0);
+		}
 	}
 
 	private static void walk(DataContainer data, int x, int y, int room) throws Exception {

@@ -24,4 +24,14 @@ class JSONReaderTest {
 		reader.setInputString(reader.readInput().get("0"));
 		assertEquals("say \"hi\"", reader.readInput().get("t"));
 	}
+
+	@Test
+	void bracketsAndBackslashesInsideStringsAreKept() {
+		JSONReader reader = new JSONReader("{\"a\":\"x{[\\\\\",\"m\":[{\"t\":\"c}]\\\\\\\"d\"}]}");
+		assertEquals("x{[\\", reader.readInput().get("a"));
+		reader.setInputString(reader.readInput().get("m"));
+		reader.setInputString(reader.readInput().get("0"));
+		assertEquals("c}]\\\"d", reader.readInput().get("t"));
+		assertEquals(Map.of("0", "p]q"), new JSONReader("[\"p]q\"]").readInput());
+	}
 }
