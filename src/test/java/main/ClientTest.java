@@ -400,10 +400,11 @@ class ClientTest {
 	 */
 	private static HttpServer answering(String answer, Vector<String> posts) throws Exception {
 		HttpServer capture = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		byte[] answerBytes = answer.getBytes(StandardCharsets.UTF_8);
 		capture.createContext("/", exchange -> {
 			posts.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-			exchange.sendResponseHeaders(200, answer.length());
-			exchange.getResponseBody().write(answer.getBytes());
+			exchange.sendResponseHeaders(200, answerBytes.length);
+			exchange.getResponseBody().write(answerBytes);
 			exchange.close();
 		});
 		capture.start();
