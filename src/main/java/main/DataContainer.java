@@ -46,8 +46,8 @@ public class DataContainer extends TimerTask {
     	latestChatServerTimestamp = latestChatTimestamp;
     }
 
-    public void setChatDisplay(MainForm tfChatDisplay) {
-    	chatDisplay = tfChatDisplay;
+    public void setChatDisplay(MainForm chatDisplay) {
+    	this.chatDisplay = chatDisplay;
     }
     
     private void readParameterFile() {
@@ -316,14 +316,14 @@ public class DataContainer extends TimerTask {
 			System.out.println("Error: " + e.getMessage());
 		}
         httpResult = serverConnection.sendData("getdata.php",newData);
-        Hashtable<String,String> userInfo = getFirstItemFromKey(httpResult,"room");
-        if (userInfo.size() > 4) {
+        Hashtable<String,String> roomInfo = getFirstItemFromKey(httpResult,"room");
+        if (roomInfo.size() > 4) {
         	try {
-	        	resultRoom.roomName = userInfo.get("roomname");
-	        	resultRoom.exitNorth = Integer.parseInt(userInfo.get("exitnorth"));
-	        	resultRoom.exitEast = Integer.parseInt(userInfo.get("exiteast"));
-	        	resultRoom.exitSouth = Integer.parseInt(userInfo.get("exitsouth"));
-	        	resultRoom.exitWest = Integer.parseInt(userInfo.get("exitwest"));
+	        	resultRoom.roomName = roomInfo.get("roomname");
+	        	resultRoom.exitNorth = Integer.parseInt(roomInfo.get("exitnorth"));
+	        	resultRoom.exitEast = Integer.parseInt(roomInfo.get("exiteast"));
+	        	resultRoom.exitSouth = Integer.parseInt(roomInfo.get("exitsouth"));
+	        	resultRoom.exitWest = Integer.parseInt(roomInfo.get("exitwest"));
 	            resultRoom.roomId = Integer.parseInt(roomIdString);
         	}
             catch (Exception ex) {
@@ -379,7 +379,7 @@ public class DataContainer extends TimerTask {
         	System.out.println("md5 error : " + ex.getMessage());
         }
         
-        StringBuffer tempMagicVal = new StringBuffer();
+        StringBuffer tempPwdVal = new StringBuffer();
         String hexString;
 
         for (int i = 0; i < md5Bytes.length; i++) {
@@ -387,12 +387,12 @@ public class DataContainer extends TimerTask {
         	while(hexString.length() < 2) {
         		hexString = "0" + hexString;
         	}
-        	tempMagicVal.append(hexString);
+        	tempPwdVal.append(hexString);
         }
-        String magicVal = tempMagicVal.toString();
+        String pwdVal = tempPwdVal.toString();
 
         try {
-        	loginParameter = "username=" + URLEncoder.encode(username,"UTF-8") + "&pwdval=" + URLEncoder.encode(magicVal,"UTF-8") +
+        	loginParameter = "username=" + URLEncoder.encode(username,"UTF-8") + "&pwdval=" + URLEncoder.encode(pwdVal,"UTF-8") +
         		"&loginTime=" + URLEncoder.encode(currentTimeStamp,"UTF-8");
 		} catch (UnsupportedEncodingException ex) {
 			System.out.println("encoding error : " + ex.getMessage());
