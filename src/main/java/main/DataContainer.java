@@ -97,21 +97,16 @@ public class DataContainer extends TimerTask {
     }
     
     private void updateServer() {
-    	String coordXString = "0";
-    	String coordYString = "0";
-    	String roomString = "0";
     	String httpResult;
-    	long startTime;
-    	startTime = (new Date()).getTime();
+    	long startTime = (new Date()).getTime();
         try {
-        	coordXString = Integer.toString(currentUser.xCoord);
-        	coordYString = Integer.toString(currentUser.yCoord);
+        	String coordXString = Integer.toString(currentUser.xCoord);
+        	String coordYString = Integer.toString(currentUser.yCoord);
         	String newData = "";
         	if (currentUser.room > 0) {
-        		roomString = Integer.toString(currentUser.room);
                 newData = "userdata[xpos]=" + URLEncoder.encode(coordXString,"UTF-8") +
                 		"&userdata[ypos]=" + URLEncoder.encode(coordYString,"UTF-8") +
-                		"&userdata[room]=" + URLEncoder.encode(roomString,"UTF-8");
+                		"&userdata[room]=" + URLEncoder.encode(Integer.toString(currentUser.room),"UTF-8");
         	}
         	else {
                 newData = "userdata[xpos]=" + URLEncoder.encode(coordXString,"UTF-8") +
@@ -140,8 +135,6 @@ public class DataContainer extends TimerTask {
     					if (userInfo.containsKey("uid") && !(userInfo.get("uid").equals(String.valueOf(this.currentUser.id)))) {
     						try {
         	                	String tempUidString = userInfo.get("uid");
-        	                	String tempXpos = userInfo.get("xpos");
-        	                	String tempYpos = userInfo.get("ypos");
         	                	if (playerData.containsKey(tempUidString)) {
         	                		newUserList[arrayCount] = playerData.get(tempUidString);
         	                	}
@@ -150,8 +143,8 @@ public class DataContainer extends TimerTask {
         	                		playerData.put(tempUidString,tempPlayer);
         	                		newUserList[arrayCount] = tempPlayer;
         	                	}
-        	                	newUserList[arrayCount].xCoord = Integer.parseInt(tempXpos);
-        	                	newUserList[arrayCount].yCoord = Integer.parseInt(tempYpos);
+        	                	newUserList[arrayCount].xCoord = Integer.parseInt(userInfo.get("xpos"));
+        	                	newUserList[arrayCount].yCoord = Integer.parseInt(userInfo.get("ypos"));
         	                	arrayCount++;
     		                }
     		                catch (Exception ex) {
@@ -288,7 +281,6 @@ public class DataContainer extends TimerTask {
     
     public Room getRoomData() {
     	Room resultRoom = new Room();
-    	String tempRoomIdString = "";
     	String httpResult;
     	String userId = String.valueOf(this.currentUser.id);
         String newData = "";
@@ -300,8 +292,7 @@ public class DataContainer extends TimerTask {
         httpResult = serverConnection.sendData("getdata.php",newData);
         Hashtable<String,String> userInfo = getFirstItemFromKey(httpResult,"userdata");
         if (userInfo.containsKey("room")) {
-        	tempRoomIdString = userInfo.get("room");
-        	resultRoom = getRoomData(tempRoomIdString);
+        	resultRoom = getRoomData(userInfo.get("room"));
         }
     	return resultRoom;
     }
@@ -337,9 +328,7 @@ public class DataContainer extends TimerTask {
     private Hashtable<String,String> getFirstItemFromKey(String jsonString, String lookupKey) {
     	Hashtable<String,String> rootData;
     	Hashtable<String,String> keyData;
-    	Hashtable<String,String> keyInfo;
 		Enumeration<String> keyDataEnum;
-		String keyString;
         JSONReader jReader = new JSONReader(jsonString);
 		rootData = jReader.readInput();
         try {
@@ -348,10 +337,8 @@ public class DataContainer extends TimerTask {
         		keyData = jReader.readInput();
         		keyDataEnum = keyData.elements();
         		if (keyDataEnum.hasMoreElements()) {
-        			keyString = keyDataEnum.nextElement();
-        			jReader.setInputString(keyString);
-        			keyInfo = jReader.readInput();
-        			return keyInfo;
+        			jReader.setInputString(keyDataEnum.nextElement());
+        			return jReader.readInput();
         		}
         	}
         }

@@ -1,7 +1,5 @@
 package main;
 
-import java.util.Hashtable;
-
 import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
@@ -9,6 +7,7 @@ import java.awt.Image;
 import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
 import java.net.URL;
+import java.util.Hashtable;
 
 import javax.swing.JPanel;
 
@@ -31,7 +30,7 @@ public class DrawingPanel extends JPanel implements Runnable{
 	/**
 	 * Caches images by resource name. A name is added only after a successful load.
 	 */
-	private Hashtable loadedImages;
+	private Hashtable<String, Image> loadedImages;
 	private DataContainer dataObj;
 		
 	/**
@@ -41,20 +40,19 @@ public class DrawingPanel extends JPanel implements Runnable{
 	 */
 	public DrawingPanel(DataContainer data) {
 		this.dataObj = data;
-		loadedImages = new Hashtable();
+		loadedImages = new Hashtable<String, Image>();
 	}
 
 	/**
 	 * on painting, component requests draw interpreter to generate
 	 * a new graphic representation and then draws it at pos 0/0
 	 */
-	public @Override
-	void paintComponent(Graphics g) {
+	@Override
+	public void paintComponent(Graphics g) {
 		// The buffer is rebuilt on every paint, so each frame matches the current panel size and
 		// data.
 		drawGraphic();
-		Graphics2D tempGraphics = (Graphics2D)g;
-		tempGraphics.drawImage(buffImg, null, 0, 0);
+		((Graphics2D)g).drawImage(buffImg, null, 0, 0);
 	}
 	
 	/**
@@ -112,7 +110,7 @@ public class DrawingPanel extends JPanel implements Runnable{
 		// panel wider than tall and half as high as screenHeight gives 0.5, so a 100 unit sprite
 		// is drawn 50 pixels wide.
 		return (getWidth()>getHeight())? 
-				((float)getHeight()/(float)DataContainer.screenHeight):((float)getWidth()/(float)DataContainer.screenWidth);
+				((float)getHeight()/DataContainer.screenHeight):((float)getWidth()/DataContainer.screenWidth);
 	}
 	
 	/**
@@ -160,8 +158,8 @@ public class DrawingPanel extends JPanel implements Runnable{
 			// is drawn without the ghost.
 			float relFactor = getRelFactor();
 			
-			int ghostRelXpos = (int)((float)ghost.xCoord * relFactor);
-			int ghostRelYpos = (int)((float)ghost.yCoord * relFactor);
+			int ghostRelXpos = (int)(ghost.xCoord * relFactor);
+			int ghostRelYpos = (int)(ghost.yCoord * relFactor);
 			
 			int ghostWidth = (int)(50f*relFactor);
 			int ghostHeight = (int)(100f*relFactor);
@@ -185,8 +183,8 @@ public class DrawingPanel extends JPanel implements Runnable{
 			try {
 				float relFactor = getRelFactor();
 								
-				int playerRelXpos = (int)((float)player.xCoord * relFactor);
-				int playerRelYpos = (int)((float)player.yCoord * relFactor);
+				int playerRelXpos = (int)(player.xCoord * relFactor);
+				int playerRelYpos = (int)(player.yCoord * relFactor);
 
 				int playerWidth = (int)(DataContainer.playerSpriteWidth*relFactor);
 				int playerHeight = (int)(DataContainer.playerSpriteHeight*relFactor);
@@ -217,7 +215,7 @@ public class DrawingPanel extends JPanel implements Runnable{
 		}
 		
 		if(imageLoaded) {
-			buffPane.drawImage((Image)loadedImages.get(compName), xPos, yPos, width, height, null);
+			buffPane.drawImage(loadedImages.get(compName), xPos, yPos, width, height, null);
 		}
 	}
 	
@@ -241,10 +239,10 @@ public class DrawingPanel extends JPanel implements Runnable{
 			float relFactor = getRelFactor();
 			// The background keeps the screenWidth to screenHeight proportion and is anchored at
 			// 0/0, leaving any remaining panel area light gray.
-			int width = (int)((float)DataContainer.screenWidth * relFactor);
-			int height = (int)((float)DataContainer.screenHeight * relFactor);
+			int width = (int)(DataContainer.screenWidth * relFactor);
+			int height = (int)(DataContainer.screenHeight * relFactor);
 			
-			buffPane.drawImage((Image)loadedImages.get("room"+roomId), 
+			buffPane.drawImage(loadedImages.get("room"+roomId), 
 					0, 0, width, height, null);
 		}
 		

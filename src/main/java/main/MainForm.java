@@ -310,8 +310,8 @@ public class MainForm extends JFrame implements MouseListener {
 			//register a click on the drawpanel while logged in creates a move event of 
 			//player to target point
 			Point walkToPoint = new Point();
-			walkToPoint.x = (int)((float)e.getPoint().x*relFactor-25f);
-			walkToPoint.y = (int)((float)e.getPoint().y*relFactor-50f);
+			walkToPoint.x = (int)(e.getPoint().x*relFactor-25f);
+			walkToPoint.y = (int)(e.getPoint().y*relFactor-50f);
 			
 			//make sure user will never walk out of drawPanel border
 			if(walkToPoint.x > 750) walkToPoint.x = 750;
