@@ -161,8 +161,8 @@ public class DrawingPanel extends JPanel implements Runnable{
 			int ghostRelXpos = (int)(ghost.xCoord * relFactor);
 			int ghostRelYpos = (int)(ghost.yCoord * relFactor);
 			
-			int ghostWidth = (int)(50f*relFactor);
-			int ghostHeight = (int)(100f*relFactor);
+			int ghostWidth = (int)(DataContainer.playerSpriteWidth*relFactor);
+			int ghostHeight = (int)(DataContainer.playerSpriteHeight*relFactor);
 			
 			drawPlayerComponent("ghost", ghostRelXpos, ghostRelYpos, ghostWidth, ghostHeight);
 			
